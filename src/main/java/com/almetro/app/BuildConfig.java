@@ -1,0 +1,12 @@
+package com.almetro.app;
+
+/**
+ * Auto-generated BuildConfig.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.almetro.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 7;
+    public static final String VERSION_NAME = "1.6";
+}
