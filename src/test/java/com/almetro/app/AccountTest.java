@@ -39,7 +39,8 @@ public class AccountTest {
     private static Process server;
 
     /** 与 README 相同的方式启动替身服务器，等端口可连 */
-    private static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/AuthServer.java").inheritIO().start();
         for (int i = 0; i < 300; i++) {
@@ -50,11 +51,6 @@ public class AccountTest {
             }
         }
         throw new AssertionError("AuthServer did not start");
-    }
-
-    @BeforeClass
-    public static void setUpServer() throws Exception {
-        startServer();
     }
 
     @AfterClass
