@@ -2,6 +2,9 @@ package com.almetro.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -10,6 +13,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
@@ -21,6 +30,7 @@ public class AuthManager {
     private static final String PREF_NAME = "math_legend_auth";
     private static final String KEY_USERNAME = "native_username";
     private static final String KEY_PASSWORD = "native_password";
+    private static final String PASSWORD_KEY_ALIAS = "native_password_key";
     private static final String KEY_TOKEN = "native_token";
     private static final String KEY_NICKNAME = "native_nickname";
     private static final String KEY_GRADE = "native_grade";
@@ -58,8 +68,17 @@ public class AuthManager {
         return prefs().getString(KEY_USERNAME, "");
     }
 
+    /** 解密保存的密码，失败返回空串 */
     public String getPassword() {
-        return prefs().getString(KEY_PASSWORD, "");
+        try {
+            String[] parts = prefs().getString(KEY_PASSWORD, "").split(":");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, passwordKey(),
+                    new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public String getNickname() {
@@ -114,7 +133,7 @@ public class AuthManager {
     // 保存登录结果（原生字段 + auth_json）
     // ========================
 
-    private void saveLoginResult(String username, String password, JSONObject data) {
+    private void saveLoginResult(String username, String password, JSONObject data) throws Exception {
         String token = data.optString("token", "");
         String nickname = data.optString("nickname", data.optString("username", username));
         String grade = data.optString("gradeCode", "");
@@ -122,7 +141,7 @@ public class AuthManager {
 
         SharedPreferences.Editor editor = prefs().edit();
         editor.putString(KEY_USERNAME, username);
-        editor.putString(KEY_PASSWORD, password);
+        editor.putString(KEY_PASSWORD, encryptPassword(password));
         editor.putString(KEY_TOKEN, token);
         editor.putString(KEY_NICKNAME, nickname);
         if (!grade.isEmpty()) {
@@ -133,6 +152,31 @@ public class AuthManager {
 
         // 同时写 auth_json
         updateAuthJson();
+    }
+
+    /** 用密钥库中的密钥加密密码，存为 "IV:密文"（Base64） */
+    private String encryptPassword(String password) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, passwordKey());
+        byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+    }
+
+    /** 取 Android 密钥库中的密码密钥，没有则生成 */
+    private SecretKey passwordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(PASSWORD_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(PASSWORD_KEY_ALIAS, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     /** 根据原生字段重新生成 SharedPreferences 中的 auth_json */

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
+import java.security.Security;
 
 /**
  * 账号流程：登录、注册、静默重新登录、网页桥与主页面，对接 stubs/AuthServer 替身服务器。
@@ -37,6 +38,10 @@ import java.net.Socket;
 public class AccountTest {
 
     private static Process server;
+
+    static {
+        Security.addProvider(new TestKeyStore());
+    }
 
     /** 与 README 相同的方式启动替身服务器，等端口可连 */
     @BeforeClass
@@ -86,6 +91,8 @@ public class AccountTest {
         JSONObject auth = new JSONObject(authManager.getAuthJson());
         assertFalse(auth.getString("token").isEmpty());
         assertEquals("小明", auth.getString("username"));
+        // 密码不以明文保存
+        assertFalse(app().getSharedPreferences("math_legend_auth", 0).getAll().toString().contains("secret1"));
 
         authManager.logout();
         a = launch();
